@@ -13,7 +13,6 @@ public class Test {
 	public static String sep = System.getProperty("line.separator");
 
 	public static void main(String[] args) throws Exception {
-		byte[] buf = new byte[128000];
 		int port = Integer.parseInt(args[1]);
 		int i;
 		Library.initialize(null);
